@@ -70,6 +70,8 @@ class MainApplication : Application(), ReactApplication {
 
     // Expo lifecycle listeners run after the grant attempt, whatever its outcome.
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
+
+    WatchdogJobService.schedule(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
