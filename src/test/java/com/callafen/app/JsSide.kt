@@ -1,0 +1,60 @@
+package com.callafen.app
+
+import android.os.Looper
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The JavaScript side of a module call: the promise that the module settles. */
+class JsPromise : Promise {
+  private val latch = CountDownLatch(1)
+  @Volatile var value: Any? = null
+  @Volatile var code: String? = null
+
+  override fun resolve(value: Any?) {
+    this.value = value
+    latch.countDown()
+  }
+
+  override fun reject(code: String, message: String?) {
+    this.code = code
+    latch.countDown()
+  }
+
+  override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
+
+  /** Waits for the promise, running the main looper's due tasks meanwhile. */
+  fun await(): JsPromise {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!latch.await(10, TimeUnit.MILLISECONDS)) {
+      check(System.currentTimeMillis() < deadline) { "promise never settled" }
+      shadowOf(Looper.getMainLooper()).idle()
+    }
+    return this
+  }
+}
+
+/** Calls a module method as JavaScript does and waits for its promise. */
+fun js(call: (Promise) -> Unit): JsPromise = JsPromise().also(call).await()
+
+/** The app as Android starts it: MainApplication from the manifest, MainActivity launched and visible. */
+class RunningApp {
+  val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  val context: ReactApplicationContext = app.reactNativeHost.currentReactContext!!
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> module(name: String): T = context.getNativeModule(name) as T
+
+  /** Registers a JavaScript listener and returns what it receives. */
+  fun events(name: String): MutableList<Any?> =
+      Collections.synchronizedList(mutableListOf<Any?>()).also { list ->
+        context.addJSEventListener(name) { list.add(it) }
+      }
+}
