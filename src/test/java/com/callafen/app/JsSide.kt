@@ -5,7 +5,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,14 +28,16 @@ class JsPromise : Promise {
 
   override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
 
-  /** Waits for the promise, running the main looper's due tasks meanwhile. */
-  fun await(): JsPromise {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!latch.await(10, TimeUnit.MILLISECONDS)) {
-      check(System.currentTimeMillis() < deadline) { "promise never settled" }
-      shadowOf(Looper.getMainLooper()).idle()
-    }
-    return this
+  fun await(): JsPromise = apply { waitUntil { latch.count == 0L } }
+}
+
+/** Waits up to 10 s for a condition, running the main looper's due tasks meanwhile. */
+fun waitUntil(condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 10_000
+  while (!condition()) {
+    check(System.currentTimeMillis() < deadline) { "condition never met" }
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
   }
 }
 
