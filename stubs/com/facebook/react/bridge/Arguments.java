@@ -48,7 +48,6 @@ public final class Arguments {
     private final List<Object> values = new ArrayList<>();
 
     @Override public int size() { return values.size(); }
-    @Override public String getString(int index) { return (String) values.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
     @Override public void pushString(String value) { values.add(value); }
     @Override public void pushMap(ReadableMap value) { values.add(value); }

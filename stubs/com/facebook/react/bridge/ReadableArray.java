@@ -4,7 +4,5 @@ package com.facebook.react.bridge;
 public interface ReadableArray {
   int size();
 
-  String getString(int index);
-
   ReadableMap getMap(int index);
 }
