@@ -1,7 +1,6 @@
 package com.callafen.app
 
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -24,9 +23,8 @@ class DeviceOwnerAndReceiversTest {
     val denied = StoragePermissionGranter.ensureGranted(app)
     assertEquals("no_device_owner" to false, denied.method to denied.granted)
 
+    val admin = becomeDeviceOwner(app)
     val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    val admin = ComponentName(app, AppDeviceAdminReceiver::class.java)
-    shadowOf(dpm).setDeviceOwner(admin)
     val granted = StoragePermissionGranter.ensureGranted(app)
     assertEquals("device_owner_grant" to true, granted.method to granted.granted)
     for (permission in StoragePermissionGranter.requiredPermissions()) {

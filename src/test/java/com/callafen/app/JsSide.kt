@@ -1,5 +1,8 @@
 package com.callafen.app
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
 import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -58,4 +61,11 @@ class RunningApp {
       Collections.synchronizedList(mutableListOf<Any?>()).also { list ->
         context.addJSEventListener(name) { list.add(it) }
       }
+}
+
+/** Makes the app device owner, with AppDeviceAdminReceiver as its admin; returns the admin. */
+fun becomeDeviceOwner(context: Context): ComponentName {
+  val admin = ComponentName(context, AppDeviceAdminReceiver::class.java)
+  shadowOf(context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager).setDeviceOwner(admin)
+  return admin
 }

@@ -1,8 +1,5 @@
 package com.callafen.app
 
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
@@ -48,8 +45,7 @@ class NativeUpdateTest {
 
   @Test
   fun silentInstallAsDeviceOwnerReportsTheSessionResultThroughTheReceiver() {
-    val dpm = running.app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    shadowOf(dpm).setDeviceOwner(ComponentName(running.app, AppDeviceAdminReceiver::class.java))
+    becomeDeviceOwner(running.app)
     assertEquals("silent", recommendedMethod())
     val installer = running.app.packageManager.packageInstaller
 

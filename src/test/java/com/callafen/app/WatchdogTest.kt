@@ -1,8 +1,6 @@
 package com.callafen.app
 
-import android.app.admin.DevicePolicyManager
 import android.app.job.JobScheduler
-import android.content.ComponentName
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,8 +74,7 @@ class WatchdogTest {
     repeat(3) { assertTrue(runJob()) }
     assertEquals(3, streak())
 
-    val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    shadowOf(dpm).setDeviceOwner(ComponentName(app, AppDeviceAdminReceiver::class.java))
+    becomeDeviceOwner(app)
     assertFalse(runJob())
     assertEquals(0, streak())
     assertTrue(ShadowLog.getLogsForTag("WatchdogJobService").any { it.msg.startsWith("REBOOT") })

@@ -1,15 +1,13 @@
 package com.callafen.app.usb
 
 import android.app.AppOpsManager
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Context
 import android.os.Environment
 import android.os.Process
 import android.os.UserHandle
 import android.os.storage.StorageManager
-import com.callafen.app.AppDeviceAdminReceiver
 import com.callafen.app.RunningApp
+import com.callafen.app.becomeDeviceOwner
 import com.callafen.app.js
 import com.callafen.app.waitUntil
 import com.facebook.react.bridge.ReadableArray
@@ -117,8 +115,7 @@ class USBStorageTest {
     assertEquals(false to false, check())
     assertEquals("denied_no_device_owner", request())
 
-    val dpm = running.app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    shadowOf(dpm).setDeviceOwner(ComponentName(running.app, AppDeviceAdminReceiver::class.java))
+    becomeDeviceOwner(running.app)
     assertEquals(false to true, check())
     assertEquals("granted", request())
     assertEquals(true to false, check())
