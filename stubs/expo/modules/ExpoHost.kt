@@ -31,7 +31,7 @@ class ReactNativeHostWrapper(application: Application, private val host: ReactNa
 
 class ReactActivityDelegateWrapper(
     activity: ReactActivity,
-    private val isNewArchitectureEnabled: Boolean,
+    isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, null) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

@@ -105,7 +105,7 @@ public class ReactContext extends ContextWrapper {
 
   /** A new intent with data reaches JavaScript as Linking's "url" event. */
   public void onNewIntent(Activity activity, Intent intent) {
-    if (intent.getData() == null || !mActive) return;
+    if (intent.getData() == null) return;
     WritableMap event = Arguments.createMap();
     event.putString("url", intent.getData().toString());
     deliverToJS("url", event);

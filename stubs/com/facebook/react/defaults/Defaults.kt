@@ -19,7 +19,7 @@ abstract class DefaultReactNativeHost protected constructor(application: Applica
 open class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String,
-    private val fabricEnabled: Boolean = false,
+    fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultNewArchitectureEntryPoint {
