@@ -5,13 +5,14 @@ import android.net.wifi.WifiManager
 import com.callafen.app.JsPromise
 import com.callafen.app.RunningApp
 import com.callafen.app.js
+import com.callafen.app.waitUntil
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.Socket
+import java.net.SocketException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,21 @@ class LocalUploadServerTest {
         val response = socket.getInputStream().readBytes().toString(Charsets.UTF_8)
         response.substringAfter(' ').substringBefore(' ').toInt() to response.substringAfter("\r\n\r\n")
       }
+
+  /**
+   * Closing a server socket while its thread is blocked in accept() releases the port only once that thread lets
+   * go, so a connection made at once may still be taken or reset; the port must refuse connections soon after.
+   */
+  private fun waitUntilPortRefuses() = waitUntil {
+    try {
+      Socket("127.0.0.1", port).close()
+      false
+    } catch (refused: ConnectException) {
+      true
+    } catch (reset: SocketException) {
+      false
+    }
+  }
 
   private fun post(path: String, body: ByteArray, length: Int = body.size, headers: String = "") =
       send("POST $path HTTP/1.1\r\nContent-Length: $length\r\n$headers", body)
@@ -102,11 +118,11 @@ class LocalUploadServerTest {
     assertEquals("ALREADY_RUNNING", js { server.start(it) }.code)
     js { server.stop(it) }
     assertEquals(false, js { server.isRunning(it) }.value)
-    assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port).close() }
+    waitUntilPortRefuses()
 
     start()
     running.app.reactNativeHost.clear()
     assertEquals(false, js { server.isRunning(it) }.value)
-    assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port).close() }
+    waitUntilPortRefuses()
   }
 }
