@@ -1,5 +1,5 @@
 // Stand-in for React Native's Arguments (React Native is not served to this build; see README.md).
-// Maps and arrays hold exactly what the modules put in them.
+// Maps and arrays hold exactly what the modules put in them; reading a key a map lacks throws, as the bridge's maps do.
 package com.facebook.react.bridge;
 
 import java.util.ArrayList;
@@ -28,12 +28,17 @@ public final class Arguments {
 
     @Override public boolean hasKey(String name) { return values.containsKey(name); }
     @Override public boolean isNull(String name) { return values.get(name) == null; }
-    @Override public String getString(String name) { return (String) values.get(name); }
-    @Override public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-    @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
-    @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
-    @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
-    @Override public ReadableArray getArray(String name) { return (ReadableArray) values.get(name); }
+    @Override public String getString(String name) { return (String) get(name); }
+    @Override public int getInt(String name) { return ((Number) get(name)).intValue(); }
+    @Override public double getDouble(String name) { return ((Number) get(name)).doubleValue(); }
+    @Override public boolean getBoolean(String name) { return (Boolean) get(name); }
+    @Override public ReadableMap getMap(String name) { return (ReadableMap) get(name); }
+    @Override public ReadableArray getArray(String name) { return (ReadableArray) get(name); }
+    private Object get(String name) {
+      if (!values.containsKey(name)) throw new IllegalArgumentException("No such key: " + name);
+      return values.get(name);
+    }
+
     @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(values); }
     @Override public void putString(String key, String value) { values.put(key, value); }
     @Override public void putInt(String key, int value) { values.put(key, value); }

@@ -45,7 +45,7 @@ class PixelCopyScreenshotModule(reactContext: ReactApplicationContext) :
             return
         }
 
-        val format = options?.getString("format") ?: "jpg"
+        val format = options?.takeIf { it.hasKey("format") && !it.isNull("format") }?.getString("format") ?: "jpg"
         val quality = options?.takeIf { it.hasKey("quality") && !it.isNull("quality") }?.getInt("quality") ?: 80
 
         @Suppress("DEPRECATION")

@@ -16,9 +16,9 @@ class ScreenshotTest {
   private val running = RunningApp()
   private val screenshot = running.module<PixelCopyScreenshotModule>("PixelCopyScreenshot")
 
-  private fun capture(format: String, quality: Int? = null): ByteArray {
+  private fun capture(format: String?, quality: Int? = null): ByteArray {
     val options = Arguments.createMap().apply {
-      putString("format", format)
+      format?.let { putString("format", it) }
       quality?.let { putInt("quality", it) }
     }
     val base64 = js { screenshot.captureScreen(options, it) }.value as String
@@ -30,8 +30,9 @@ class ScreenshotTest {
     val decor = running.activity.get().window.decorView
     val png = capture("png")
     val jpeg = capture("jpg", quality = 50)
+    val byDefault = capture(null, quality = 50)
     assertTrue(png.copyOfRange(1, 4).contentEquals("PNG".toByteArray()))
-    assertEquals(0xFF.toByte() to 0xD8.toByte(), jpeg[0] to jpeg[1])
+    for (image in listOf(jpeg, byDefault)) assertEquals(0xFF.toByte() to 0xD8.toByte(), image[0] to image[1])
     for (image in listOf(png, jpeg)) {
       val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
       assertEquals(decor.width to decor.height, bitmap.width to bitmap.height)
