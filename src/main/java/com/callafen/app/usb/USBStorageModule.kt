@@ -788,10 +788,11 @@ class USBStorageModule(private val reactContext: ReactApplicationContext) : Reac
                 if (isValidUSBMount(baseDir) && !shouldIgnorePath(basePath)) {
                     Log.i(TAG, "✓ Found USB via aggressive scan: $basePath")
                     addUSBDevice(result, baseDir, getDeviceType(), "aggressive_scan")
+                    continue
                 }
                 
-                // Unlike the fallback scan, children are checked even when the base path itself
-                // was just reported. Any failure while listing is swallowed.
+                // As in the fallback scan, children are checked only when the base path itself
+                // was not reported. Any failure while listing is swallowed.
                 try {
                     baseDir.listFiles()?.forEach { dir ->
                         val path = dir.absolutePath
@@ -811,9 +812,11 @@ class USBStorageModule(private val reactContext: ReactApplicationContext) : Reac
     }
     
     /**
-     * "Valid" here only means an existing directory that can be listed and whose own name is not
-     * one of the reserved ones. An empty readable folder passes, and neither the mount state nor
-     * the contents are checked.
+     * "Valid" here only means an existing directory that can be listed, whose own name is not one
+     * of the reserved ones, that is not a storage root (which holds the volumes) and that does not
+     * lead into an ignored path once links are resolved (as /mnt/sdcard leads to internal
+     * storage). An empty readable folder passes, and neither the mount state nor the contents are
+     * checked.
      */
     private fun isValidUSBMount(dir: File): Boolean {
         if (!dir.exists() || !dir.isDirectory) return false
@@ -826,6 +829,7 @@ class USBStorageModule(private val reactContext: ReactApplicationContext) : Reac
             val name = dir.name
             val invalidNames = setOf("emulated", "self", "secure", "asec", "obb")
             if (name in invalidNames) return false
+            if (dir.path in AOSP_PATHS || shouldIgnorePath(dir.canonicalPath)) return false
             
             return true
         } catch (e: SecurityException) {
