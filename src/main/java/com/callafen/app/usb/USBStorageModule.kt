@@ -220,8 +220,8 @@ class USBStorageModule(private val reactContext: ReactApplicationContext) : Reac
     private val pollingThread = HandlerThread("USBPollingThread").apply { start() }
     private val handler = Handler(pollingThread.looper)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var pollingRunnable: Runnable? = null
-    private var isPollingActive = false
+    @Volatile private var pollingRunnable: Runnable? = null
+    @Volatile private var isPollingActive = false
     private var lastKnownDevices = mutableSetOf<String>()
     private var currentPollingIntervalMs: Long = POLLING_INTERVAL_MS
     private var consecutiveEmptyScans = 0
@@ -260,8 +260,9 @@ class USBStorageModule(private val reactContext: ReactApplicationContext) : Reac
             pollingRunnable = object : Runnable {
                 override fun run() {
                     // This flag is checked once per run, before the scan starts, so a stop that
-                    // happens during a scan does not interrupt that scan.
-                    if (!isPollingActive) return
+                    // happens during a scan does not interrupt that scan. A runnable that a later
+                    // start has replaced ends here too, so only one loop polls.
+                    if (!isPollingActive || pollingRunnable !== this) return
 
                     try {
                         // A device with no "path" key maps to the empty string, so all such
