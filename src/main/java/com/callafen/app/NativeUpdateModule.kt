@@ -229,6 +229,7 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
   }
 
   private fun installSilent(apk: File, promise: Promise) {
+    var session: PackageInstaller.Session? = null
     try {
       val installer = reactContext.packageManager.packageInstaller
       val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -243,7 +244,7 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
         }
       }
       val sessionId = installer.createSession(params)
-      val session = installer.openSession(sessionId)
+      session = installer.openSession(sessionId)
 
       FileInputStream(apk).use { fin ->
         session.openWrite("apk", 0, apk.length()).use { out ->
@@ -275,6 +276,7 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
       promise.resolve("silent_committed")
     } catch (e: Exception) {
       Log.e(TAG, "installSilent failed: ${e.message}", e)
+      session?.abandon()
       emitStatus("silent_failed", e.message)
       promise.reject("E_INSTALL_SILENT", e.message, e)
     }
