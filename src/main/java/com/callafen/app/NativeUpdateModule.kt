@@ -110,15 +110,15 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
   @ReactMethod
   fun getLastInstallResult(promise: Promise) {
     try {
-      val prefs = reactContext.getSharedPreferences("callafen_native_update", Context.MODE_PRIVATE)
-      val at = prefs.getLong("last_install_at", 0L)
+      val prefs = reactContext.getSharedPreferences(NativeUpdateInstallReceiver.PREFS_NAME, Context.MODE_PRIVATE)
+      val at = prefs.getLong(NativeUpdateInstallReceiver.KEY_LAST_AT, 0L)
       if (at <= 0L) {
         promise.resolve(null)
         return
       }
       val out = Arguments.createMap().apply {
-        putInt("status", prefs.getInt("last_install_status", -1))
-        putString("message", prefs.getString("last_install_message", ""))
+        putInt("status", prefs.getInt(NativeUpdateInstallReceiver.KEY_LAST_STATUS, -1))
+        putString("message", prefs.getString(NativeUpdateInstallReceiver.KEY_LAST_MESSAGE, ""))
         putDouble("at", at.toDouble())
       }
       promise.resolve(out)
@@ -131,11 +131,11 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
   @ReactMethod
   fun clearLastInstallResult(promise: Promise) {
     try {
-      val prefs = reactContext.getSharedPreferences("callafen_native_update", Context.MODE_PRIVATE)
+      val prefs = reactContext.getSharedPreferences(NativeUpdateInstallReceiver.PREFS_NAME, Context.MODE_PRIVATE)
       prefs.edit()
-        .remove("last_install_status")
-        .remove("last_install_message")
-        .remove("last_install_at")
+        .remove(NativeUpdateInstallReceiver.KEY_LAST_STATUS)
+        .remove(NativeUpdateInstallReceiver.KEY_LAST_MESSAGE)
+        .remove(NativeUpdateInstallReceiver.KEY_LAST_AT)
         .apply()
       promise.resolve(true)
     } catch (e: Exception) {
