@@ -72,11 +72,11 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
   @ReactMethod
   fun getInstallCapabilities(promise: Promise) {
     try {
-      val dpm = isDeviceOwner()
+      val deviceOwner = isDeviceOwner()
       val map: WritableMap = Arguments.createMap().apply {
-        putBoolean("isDeviceOwner", dpm)
+        putBoolean("isDeviceOwner", deviceOwner)
         // D.O.: instala sem prompt.
-        putBoolean("canSilentInstall", dpm)
+        putBoolean("canSilentInstall", deviceOwner)
         // Para fallback assistido precisa de REQUEST_INSTALL_PACKAGES declarado
         // E "fontes desconhecidas" liberado (independente de quem chama).
         putBoolean("canRequestInstall", canRequestPackageInstalls())
@@ -85,7 +85,7 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
         putInt("currentVersionCode", getCurrentVersionCode())
         putString("signatureSha256", getSignatureSha256())
         // Método padrão indicado ao bridge: "silent" se D.O., senão "assisted"
-        putString("recommendedMethod", if (dpm) "silent" else "assisted")
+        putString("recommendedMethod", if (deviceOwner) "silent" else "assisted")
         putArray("supportedAbis", Arguments.fromList(Build.SUPPORTED_ABIS.toList()))
       }
       promise.resolve(map)

@@ -108,12 +108,12 @@ class WatchdogJobService : JobService() {
 
     fun schedule(context: Context) {
       try {
-        val js = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler) ?: return
+        val scheduler = (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler) ?: return
         // Guard: se já tem o job agendado, não recriar.
         try {
           // The job is matched only by JOB_ID. While a job with this id is pending, changes to
           // INTERVAL_MS or other builder settings do not take effect.
-          for (pending in js.allPendingJobs) {
+          for (pending in scheduler.allPendingJobs) {
             if (pending.id == JOB_ID) return
           }
         } catch (_: Throwable) {
@@ -127,7 +127,7 @@ class WatchdogJobService : JobService() {
           .setPersisted(true) // sobrevive ao reboot
           .setRequiresCharging(false) // agenda sem exigir carga
           .build()
-        val rc = js.schedule(info)
+        val rc = scheduler.schedule(info)
         Log.i(TAG, "Watchdog job scheduled result=$rc")
       } catch (t: Throwable) {
         Log.w(TAG, "schedule failed (ignorado): ${t.message}")

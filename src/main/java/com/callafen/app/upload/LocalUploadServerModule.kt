@@ -353,10 +353,10 @@ class LocalUploadServerModule(private val reactContext: ReactApplicationContext)
             return
         }
 
-        val attemptsField =
+        val reasonField =
             if (pending.reason != null) ",\"reason\":\"${pending.reason}\"" else ""
         val okStr = if (pending.ok) "true" else "false"
-        val body = "{\"ok\":$okStr,\"attemptsLeft\":${pending.attemptsLeft}$attemptsField}"
+        val body = "{\"ok\":$okStr,\"attemptsLeft\":${pending.attemptsLeft}$reasonField}"
             .toByteArray()
         val status = if (pending.ok) 200 else 401
         if (pending.ok) {
