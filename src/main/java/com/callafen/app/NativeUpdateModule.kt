@@ -19,7 +19,6 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.File
 import java.io.FileInputStream
-import java.io.InputStream
 import java.security.MessageDigest
 
 /**
@@ -250,8 +249,7 @@ class NativeUpdateModule(private val reactContext: ReactApplicationContext) : Re
         session.openWrite("apk", 0, apk.length()).use { out ->
           val buf = ByteArray(65536)
           var len: Int
-          val input: InputStream = fin
-          while (input.read(buf).also { len = it } > 0) {
+          while (fin.read(buf).also { len = it } > 0) {
             out.write(buf, 0, len)
           }
           session.fsync(out)

@@ -145,8 +145,7 @@ class PixelCopyScreenshotModule(reactContext: ReactApplicationContext) :
             if (decorView.windowVisibility != View.VISIBLE) return false
             
             // Check window token — if null, window is being destroyed
-            val token = decorView.windowToken
-            token != null
+            decorView.windowToken != null
         } catch (_: Throwable) {
             false
         }
