@@ -115,7 +115,7 @@ class MainActivity : ReactActivity() {
     
     // Log key-down events for debugging
     if (action == KeyEvent.ACTION_DOWN) {
-      android.util.Log.d("MainActivity", "dispatchKeyEvent: keyCode=$keyCode, action=$action")
+      android.util.Log.d(TAG, "dispatchKeyEvent: keyCode=$keyCode, action=$action")
     }
     
     // Let TVKeyEventModule process and potentially block the key event
@@ -123,7 +123,7 @@ class MainActivity : ReactActivity() {
     // A null module lets every key through. A true result consumes the event, so neither React nor
     // the view hierarchy sees it.
     if (module?.processKeyEvent(keyCode, action) == true) {
-      android.util.Log.d("MainActivity", "Key event blocked by TVKeyEventModule: $keyCode")
+      android.util.Log.d(TAG, "Key event blocked by TVKeyEventModule: $keyCode")
       return true
     }
     // Pass through to normal handling if not blocked
@@ -143,10 +143,10 @@ class MainActivity : ReactActivity() {
       KeyEvent.KEYCODE_GUIDE,
       KeyEvent.KEYCODE_SETTINGS,
       KeyEvent.KEYCODE_TV_INPUT -> {
-        android.util.Log.d("MainActivity", "onKeyDown special system key: $keyCode")
+        android.util.Log.d(TAG, "onKeyDown special system key: $keyCode")
         val module = TVKeyEventModule.getInstance()
         if (module?.processKeyEvent(keyCode, KeyEvent.ACTION_DOWN) == true) {
-          android.util.Log.d("MainActivity", "System key blocked: $keyCode")
+          android.util.Log.d(TAG, "System key blocked: $keyCode")
           return true
         }
       }

@@ -191,8 +191,8 @@ class PixelCopyScreenshotModule(reactContext: ReactApplicationContext) :
             val canvas = Canvas(bitmap)
             decorView.draw(canvas)
             encodeBitmapAndResolve(bitmap, format, quality, promise)
-        } catch (e2: Throwable) {
-            promise.reject("CANVAS_FALLBACK_FAILED", "Fallback Canvas falhou: ${e2.message}")
+        } catch (e: Throwable) {
+            promise.reject("CANVAS_FALLBACK_FAILED", "Fallback Canvas falhou: ${e.message}")
         }
     }
 
@@ -234,7 +234,7 @@ class PixelCopyScreenshotModule(reactContext: ReactApplicationContext) :
     fun getDeviceInfo(promise: Promise) {
         val info = Arguments.createMap()
         info.putInt("apiLevel", android.os.Build.VERSION.SDK_INT)
-        info.putInt("minApiRequired", 24)
+        info.putInt("minApiRequired", android.os.Build.VERSION_CODES.N)
         info.putBoolean("isSupported", true)
         info.putString("device", android.os.Build.DEVICE)
         info.putString("model", android.os.Build.MODEL)
